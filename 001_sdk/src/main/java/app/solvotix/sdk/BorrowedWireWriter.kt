@@ -10,6 +10,10 @@ internal class BorrowedWireWriter @PublishedApi internal constructor(
     internal val buffer: ByteBuffer
         get() = writer.asDirectBuffer()
 
+    internal fun bytes(): ByteArray = writer.toByteArray()
+
+    internal fun size(): Int = writer.size()
+
     /**
      * Release goes through the shared pool state; the writer itself is left untouched.
      */

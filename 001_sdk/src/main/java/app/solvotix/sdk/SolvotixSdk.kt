@@ -2,10 +2,43 @@ package app.solvotix.sdk
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.atomic.AtomicBoolean
 
 private const val MAX_CACHED_WIRE_WRITER_BYTES = 1048576
 
-private fun takeLastErrorMessage(): String = Native.boltffi_last_error_message().toString(Charsets.UTF_8)
+/**
+ * Holds one borrowed writer; release hands it back to the pool.
+ */
+@PublishedApi
+internal class WireWriterPoolState(internal val writer: WireWriter) {
+    private val inUse = AtomicBoolean(true)
+
+    internal fun take(): Boolean = inUse.compareAndSet(false, true)
+
+    fun release() {
+        inUse.set(false)
+    }
+}
+
+/**
+ * Keeps one idle writer per thread for reuse. A writer larger than MAX_CACHED_WIRE_WRITER_BYTES is
+ * never kept, so one large request does not pin its memory.
+ */
+@PublishedApi
+internal object WireWriterPool {
+    private val cached = ThreadLocal<WireWriterPoolState>()
+
+    fun acquire(size: Int): BorrowedWireWriter {
+        val idle = cached.get()?.takeIf { it.writer.capacity() in size..MAX_CACHED_WIRE_WRITER_BYTES && it.take() }
+        val state = idle ?: WireWriterPoolState(WireWriter(size)).also {
+            if (size <= MAX_CACHED_WIRE_WRITER_BYTES) cached.set(it)
+        }
+        state.writer.reset()
+        return BorrowedWireWriter(state, state.writer)
+    }
+}
+
+internal fun takeLastErrorMessage(): String = Native.boltffi_last_error_message().toString(Charsets.UTF_8)
 
 private inline fun <T> useWireBytes(bytes: ByteArray, block: (ByteBuffer) -> T): T {
     // Wrapping shares the array without copying; little-endian matches the wire format the reader

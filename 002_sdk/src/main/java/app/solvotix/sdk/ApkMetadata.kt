@@ -66,14 +66,14 @@ data class ApkMetadata(
     public companion object {
         internal fun fromReader(reader: WireReader): ApkMetadata =
             ApkMetadata(
-                reader.readOptionalValue { reader -> reader.readString() },
-                reader.readOptionalValue { reader -> reader.readString() },
-                reader.readOptionalValue { reader -> reader.readString() },
-                reader.readOptionalValue { reader -> reader.readI32() },
-                reader.readOptionalValue { reader -> reader.readI32().let { value -> ContainerFormat.fromValue(value) } },
+                reader.readOptional { reader -> reader.readString() },
+                reader.readOptional { reader -> reader.readString() },
+                reader.readOptional { reader -> reader.readString() },
+                reader.readOptional { reader -> reader.readI32() },
+                reader.readOptional { reader -> reader.readI32().let { value -> ContainerFormat.fromValue(value) } },
                 reader.readU64(),
                 reader.readU64(),
-                reader.readSequence { reader -> reader.readString() },
+                reader.readList { reader -> reader.readString() },
                 reader.readU64(),
                 reader.readU64())
 

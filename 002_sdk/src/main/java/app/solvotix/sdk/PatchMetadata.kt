@@ -49,8 +49,8 @@ data class PatchMetadata(
     companion object {
         internal fun fromReader(reader: WireReader): PatchMetadata = PatchMetadata(
             spec = PatchSpec.fromReader(reader),
-            incompatibility = reader.readOptionalValue { Incompatibility.fromReader(it) },
-            presets = reader.readSequence { PatchPreset.fromValue(it.readI32()) },
+            incompatibility = reader.readOptional { Incompatibility.fromReader(it) },
+            presets = reader.readList { PatchPreset.fromValue(it.readI32()) },
         )
 
         internal fun fromByteArray(bytes: ByteArray): PatchMetadata {

@@ -48,7 +48,7 @@ data class PatchOutcome(
     companion object {
         internal fun fromReader(reader: WireReader): PatchOutcome = PatchOutcome(
             output = PatchArtifact.fromReader(reader),
-            results = reader.readSequence { PatchResult.fromReader(it) },
+            results = reader.readList { PatchResult.fromReader(it) },
             metrics = PatchMetrics.fromReader(reader),
         )
 

@@ -77,12 +77,12 @@ data class PatchRequest(
         internal fun fromReader(reader: WireReader): PatchRequest =
             PatchRequest(
                 reader.readString(),
-                reader.readSequence { r -> r.readString() },
-                reader.readSequence { r -> r.readString() },
+                reader.readList { r -> r.readString() },
+                reader.readList { r -> r.readString() },
                 Trust.fromReader(reader),
                 PatchSelection.fromReader(reader),
                 PatchOutput.fromReader(reader),
-                reader.readOptionalValue { r -> SigningKeyFiles.fromReader(r) },
+                reader.readOptional { r -> SigningKeyFiles.fromReader(r) },
                 reader.readBool(),
                 InstallMethod.fromValue(reader.readI32()),
                 reader.readBool(),

@@ -82,9 +82,9 @@ data class PatchSpec(
                 reader.readBool(),
                 reader.readString(),
                 reader.readBool(),
-                reader.readSequence<PatchRef>({ reader_2 -> PatchRef.fromReader(reader_2) }),
+                reader.readList<PatchRef>({ reader_2 -> PatchRef.fromReader(reader_2) }),
                 Compatibility.fromReader(reader),
-                reader.readSequence<OptionDeclaration>({ reader_2 -> OptionDeclaration.fromReader(reader_2) }),
+                reader.readList<OptionDeclaration>({ reader_2 -> OptionDeclaration.fromReader(reader_2) }),
                 reader.readBool(),
             )
         }

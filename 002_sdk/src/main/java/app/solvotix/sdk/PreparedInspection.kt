@@ -45,7 +45,7 @@ class PreparedInspection internal constructor(internal val handle: Long) : AutoC
         try {
             // The native side reads the direct buffer with the given size. onEvent is registered
             // through insert, and its result is passed in place of the closure.
-            val _buf = try { Native.boltffi_method_class_solvotix_sdk_native_prepared_inspection_patch(boltffiHandle(), __boltffi_request_wire.directBuffer(), __boltffi_request_wire.size(), ClosureSolvotix_modelOutcomeRunEventCallbacks.insert(onEvent)) } catch (e: BoltFfiErrorBufferException) { throw SdkError.fromReader(WireReader(e.bytes)) }
+            val _buf = try { Native.boltffi_method_class_solvotix_sdk_native_prepared_inspection_patch(boltffiHandle(), __boltffi_request_wire.buffer, __boltffi_request_wire.size(), ClosureSolvotix_modelOutcomeRunEventCallbacks.insert(onEvent)) } catch (e: BoltFfiErrorBufferException) { throw SdkError.fromReader(WireReader(e.bytes)) }
             if (_buf == null) error("null buffer returned")
             val _reader = WireReader(_buf)
             return PatchOutcome.fromReader(_reader)
@@ -62,7 +62,7 @@ class PreparedInspection internal constructor(internal val handle: Long) : AutoC
             val __boltffi_request_writer = __boltffi_request_wire.writer
             request.writeTo(__boltffi_request_writer)
             try {
-                val _handle_value = try { Native.boltffi_init_class_solvotix_sdk_native_prepared_inspection_new(__boltffi_request_wire.directBuffer(), __boltffi_request_wire.size()) } catch (e: BoltFfiErrorBufferException) { throw SdkError.fromReader(WireReader(e.bytes)) }
+                val _handle_value = try { Native.boltffi_init_class_solvotix_sdk_native_prepared_inspection_new(__boltffi_request_wire.buffer, __boltffi_request_wire.size()) } catch (e: BoltFfiErrorBufferException) { throw SdkError.fromReader(WireReader(e.bytes)) }
                 return PreparedInspection(_handle_value)
             } finally {
                 __boltffi_request_wire.close()
