@@ -3,12 +3,15 @@
  * can't be had here). stubs/native/solvotix_sdk.c forwards each JNI entry of Native and
  * SolvotixAndroidHost to the same-named method below. It computes its answers from the files it is
  * given: APK facts with apk-parser and the dex headers, patch bundles in its own plain JSON format.
+ * Patching applies no bytecode change: it resolves the selection, reports each patch and copies the
+ * APK to the output; it checks that signing files exist but does not sign, and installs nothing.
  */
 package app.solvotix.sdk.stub
 
 import app.solvotix.sdk.ApkMetadata
 import app.solvotix.sdk.ApplicationIcon
 import app.solvotix.sdk.BoltFfiErrorBufferException
+import app.solvotix.sdk.ClosureSolvotix_modelOutcomeRunEventCallbacks
 import app.solvotix.sdk.Compatibility
 import app.solvotix.sdk.ContainerFormat
 import app.solvotix.sdk.IconLayer
@@ -16,10 +19,18 @@ import app.solvotix.sdk.Incompatibility
 import app.solvotix.sdk.InspectRequest
 import app.solvotix.sdk.InspectResponse
 import app.solvotix.sdk.OptionDeclaration
+import app.solvotix.sdk.PatchArtifact
+import app.solvotix.sdk.PatchEventSinkCallbacks
 import app.solvotix.sdk.PatchMetadata
+import app.solvotix.sdk.PatchMetrics
+import app.solvotix.sdk.PatchOutcome
+import app.solvotix.sdk.PatchOutput
 import app.solvotix.sdk.PatchPreset
 import app.solvotix.sdk.PatchRef
+import app.solvotix.sdk.PatchRequest
+import app.solvotix.sdk.PatchResult
 import app.solvotix.sdk.PatchSpec
+import app.solvotix.sdk.RunEvent
 import app.solvotix.sdk.WireReader
 import app.solvotix.sdk.WireWriter
 import net.dongliu.apk.parser.ApkFile
@@ -161,6 +172,48 @@ object NativeCore {
         spec.compatibility.packageNames.takeIf { it.isNotEmpty() && packageName !in it }
             ?.let { Incompatibility("${spec.bundle}/${spec.id} is for ${it.joinToString()}, not $packageName") }
 
+    /**
+     * Writes the output as asked (Auto: a split folder when there are splits, else one file) and
+     * answers it with the bytes written; a dry run only names it.
+     */
+    private fun writeOutput(apk: Apk, output: PatchOutput, dryRun: Boolean): Pair<PatchArtifact, Long> {
+        val artifact = when (output) {
+            is PatchOutput.SingleFile -> PatchArtifact.SingleFile(output.path)
+            is PatchOutput.SplitDir -> PatchArtifact.SplitDir(output.path)
+            is PatchOutput.Auto ->
+                if (apk.splits.isEmpty()) PatchArtifact.SingleFile(output.path) else PatchArtifact.SplitDir(output.path)
+        }
+        if (dryRun) return artifact to 0L
+        val written = when (artifact) {
+            is PatchArtifact.SingleFile -> listOf(apk.base.copyTo(File(artifact.path), overwrite = true))
+            is PatchArtifact.SplitDir -> (listOf(apk.base) + apk.splits).mapIndexed { i, part ->
+                part.copyTo(File(artifact.path, if (i == 0) "base.apk" else part.name), overwrite = true)
+            }
+        }
+        return artifact to written.sumOf { it.length() }
+    }
+
+    private fun patch(request: PatchRequest, send: (String) -> Unit): PatchOutcome {
+        val started = System.nanoTime()
+        val prepared = prepare(InspectRequest(request.apkPath, request.splitPaths, request.bundlePaths, request.trust))
+        val packageName = ApkFile(prepared.apk.base).use { it.apkMeta.packageName }
+        val specs = prepared.specs.associateBy { PatchRef(it.bundle, it.id) }
+        val enabled = specs.filterValues { it.enabledByDefault }.keys + request.selection.enable - request.selection.disable.toSet()
+        val results = enabled.map { ref ->
+            val spec = specs[ref]
+            val error = if (spec == null) "unknown patch" else incompatibility(spec, packageName)?.reason
+            send(if (error == null) "applied ${ref.bundle}/${ref.id}" else "failed ${ref.bundle}/${ref.id}: $error")
+            PatchResult(ref, error)
+        }
+        results.firstOrNull { it.error != null }?.takeIf { !request.leaveOutFailed }
+            ?.let { throw IllegalStateException("patch ${it.patch.bundle}/${it.patch.id} failed: ${it.error}") }
+        request.signing?.let { listOf(it.certificatePath, it.privateKeyPath) }?.firstOrNull { !File(it).isFile }
+            ?.let { throw IllegalArgumentException("signing key file $it does not exist") }
+        val (artifact, bytes) = writeOutput(prepared.apk, request.output, request.dryRun)
+        send(if (request.dryRun) "dry run: nothing written for $artifact" else "wrote $artifact ($bytes bytes)")
+        return PatchOutcome(artifact, results, PatchMetrics(((System.nanoTime() - started) / 1_000_000).toULong(), bytes.toULong()))
+    }
+
     private fun handle(value: Any): Long = nextHandle.getAndIncrement().also { handles[it] = value }
 
     private inline fun <reified T> lookup(handle: Long): T =
@@ -198,6 +251,33 @@ object NativeCore {
         val request = JSONObject(String(requestJson))
         toJson(metadata(open(request.getString("apkPath"), request.optJSONArray("splitPaths")?.map { it as String } ?: emptyList())))
     }) { w, json -> w.writeString(json) }
+
+    /** Sends each event as JSON to the SDK's sink, and frees the sink's handle when done. */
+    @JvmStatic
+    fun boltffi_patch_json(requestJson: ByteArray, eventSink: Long): ByteArray = try {
+        result({
+            val request = JSONObject(String(requestJson))
+            fun send(event: JSONObject) = PatchEventSinkCallbacks.on_event(eventSink, ByteBuffer.wrap(encode { it.writeString(event.toString()) }))
+            val apk = open(request.getString("apkPath"), emptyList())
+            send(JSONObject().put("event", "started").put("apkPath", apk.base.path))
+            val outputPath = request.getString("outputPath")
+            val bytes = writeOutput(apk, PatchOutput.SingleFile(outputPath), false).second
+            send(JSONObject().put("event", "written").put("outputPath", outputPath).put("outputBytes", bytes))
+            JSONObject().put("outputPath", outputPath).put("outputBytes", bytes).toString()
+        }) { w, json -> w.writeString(json) }
+    } finally {
+        PatchEventSinkCallbacks.free(eventSink)
+    }
+
+    /** The stand-in keeps no sinks of its own: an event for one is written to standard error. */
+    @JvmStatic
+    fun boltffiCallbackPatchEventSinkOnEvent(handle: Long, eventJson: ByteBuffer) {
+        System.err.println("event for sink $handle: ${WireReader(eventJson).readString()}")
+    }
+
+    @JvmStatic
+    fun boltffiCallbackPatchEventSinkRelease(handle: Long) {
+    }
 
     @JvmStatic
     fun boltffi_apk_inspection_new(apkPath: ByteArray, splitPaths: ByteBuffer): Long = try {
@@ -245,5 +325,23 @@ object NativeCore {
             PatchMetadata(spec, incompatibility(spec, apk.packageName), if (spec.enabledByDefault) listOf(PatchPreset.DEFAULT) else emptyList())
         })
         encode(response::writeTo)
+    }
+
+    @JvmStatic
+    fun boltffi_method_class_solvotix_sdk_native_prepared_inspection_patch(
+        handle: Long,
+        request: ByteBuffer,
+        size: Int,
+        onEvent: Long,
+    ): ByteArray = try {
+        sdkCall {
+            lookup<Prepared>(handle)
+            val outcome = patch(PatchRequest.fromReader(WireReader(request))) { message ->
+                ClosureSolvotix_modelOutcomeRunEventCallbacks.call(onEvent, ByteBuffer.wrap(encode(RunEvent(message)::writeTo)))
+            }
+            encode(outcome::writeTo)
+        }
+    } finally {
+        ClosureSolvotix_modelOutcomeRunEventCallbacks.free(onEvent)
     }
 }
