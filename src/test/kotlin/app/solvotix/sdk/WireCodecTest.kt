@@ -2,6 +2,7 @@ package app.solvotix.sdk
 
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -77,5 +78,18 @@ class WireCodecTest {
         assertEquals(response, roundTrip(response.wireSize(), response::writeTo, InspectResponse::fromReader))
         val bare = ApkMetadata(dexFiles = 0u, componentCount = 0u, splitNames = emptyList(), classCount = 0u, methodCount = 0u)
         assertEquals(bare, ApkMetadata.fromByteArray(bare.toByteArray()))
+    }
+
+    @Test
+    fun poolNeverLendsOneWriterTwiceAndResetsItForReuse() {
+        val outer = WireWriterPool.acquire(8)
+        outer.writer.writeI32(7)
+        WireWriterPool.acquire(8).use { inner ->
+            assertNotSame(outer.writer, inner.writer)
+            inner.writer.writeI32(9)
+        }
+        assertArrayEquals(byteArrayOf(7, 0, 0, 0), outer.bytes())
+        outer.close()
+        WireWriterPool.acquire(8).use { again -> assertEquals(0, again.size()) }
     }
 }
