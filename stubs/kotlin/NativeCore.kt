@@ -234,7 +234,6 @@ object NativeCore {
     private fun <T> sdkCall(compute: () -> T): T = try {
         compute()
     } catch (e: Exception) {
-        if (e is BoltFfiErrorBufferException) throw e
         throw BoltFfiErrorBufferException(encode { it.writeString(e.message ?: e.toString()) })
     }
 
