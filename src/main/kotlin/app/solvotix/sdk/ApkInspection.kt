@@ -12,26 +12,24 @@ class ApkInspection : AutoCloseable {
 
     constructor(apkPath: String, splitPaths: List<String>) {
         // Room for the 4-byte count plus each string's length prefix and worst-case UTF-8 size
-        var splitPaths_totalSize = 0
-        splitPaths.forEach { item -> splitPaths_totalSize += 4 + Utf8Codec.maxBytes(item) }
+        var splitPathsSize = 0
+        splitPaths.forEach { item -> splitPathsSize += 4 + Utf8Codec.maxBytes(item) }
         // Encoding is a 4-byte count followed by each path in order, so the native side reads them
         // in list order.
-        val splitPaths_wire_writer_split_paths = WireWriterPool.acquire(4 + splitPaths_totalSize)
-        val splitPaths_wire = splitPaths_wire_writer_split_paths.writer
-        splitPaths_wire.writeU32(splitPaths.size.toUInt())
-        splitPaths.forEach { item -> splitPaths_wire.writeString(item) }
+        val splitPathsWire = WireWriterPool.acquire(4 + splitPathsSize)
+        splitPathsWire.writer.writeU32(splitPaths.size.toUInt())
+        splitPaths.forEach { item -> splitPathsWire.writer.writeString(item) }
         // The pooled writer is released in finally, even when native construction fails or throws.
         try {
-            val apkPath_bytes = apkPath.toByteArray(Charsets.UTF_8)
-            val handle_value = Native.boltffi_apk_inspection_new(apkPath_bytes, splitPaths_wire_writer_split_paths.buffer)
+            val handleValue = Native.boltffi_apk_inspection_new(apkPath.toByteArray(Charsets.UTF_8), splitPathsWire.buffer)
             // A zero handle means construction failed; the reason is read from the last recorded
             // error.
-            if (handle_value == 0L) {
+            if (handleValue == 0L) {
                 throw FfiException(1, takeLastErrorMessage())
             }
-            handle = handle_value
+            handle = handleValue
         } finally {
-            splitPaths_wire_writer_split_paths.close()
+            splitPathsWire.close()
         }
     }
 
@@ -73,12 +71,7 @@ class ApkInspection : AutoCloseable {
             ?: throw FfiException(-1, "Null buffer returned")
         val wire = WireReader(buf)
         return when (wire.readU8().toInt() and 0xFF) {
-            0 -> BoltFFIResult.Ok(
-                run {
-                    val _len = wire.readI32().toUInt().toInt()
-                    List(_len) { wire.readString() }
-                }
-            )
+            0 -> BoltFFIResult.Ok(List(wire.readI32()) { wire.readString() })
             else -> BoltFFIResult.Err(wire.readString())
         }.getOrThrow()
     }
