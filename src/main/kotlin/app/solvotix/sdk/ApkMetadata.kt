@@ -38,14 +38,14 @@ data class ApkMetadata(
      * every later field.
      */
     internal fun writeTo(writer: WireWriter) {
-        writer.writeOptionalValue(applicationLabel) { writer, value -> writer.writeString(value) }
-        writer.writeOptionalValue(packageName) { writer, value -> writer.writeString(value) }
-        writer.writeOptionalValue(versionName) { writer, value -> writer.writeString(value) }
-        writer.writeOptionalValue(versionCode) { writer, value -> writer.writeI32(value) }
-        writer.writeOptionalValue(bundleKind) { writer, value -> writer.writeI32(value.value) }
+        writer.writeOptionalValue(applicationLabel) { w, value -> w.writeString(value) }
+        writer.writeOptionalValue(packageName) { w, value -> w.writeString(value) }
+        writer.writeOptionalValue(versionName) { w, value -> w.writeString(value) }
+        writer.writeOptionalValue(versionCode) { w, value -> w.writeI32(value) }
+        writer.writeOptionalValue(bundleKind) { w, value -> w.writeI32(value.value) }
         writer.writeU64(dexFiles)
         writer.writeU64(componentCount)
-        writer.writeSequence(splitNames, splitNames.size) { writer, value -> writer.writeString(value) }
+        writer.writeSequence(splitNames, splitNames.size) { w, value -> w.writeString(value) }
         writer.writeU64(classCount)
         writer.writeU64(methodCount)
     }
@@ -66,14 +66,14 @@ data class ApkMetadata(
     public companion object {
         internal fun fromReader(reader: WireReader): ApkMetadata =
             ApkMetadata(
-                reader.readOptional { reader -> reader.readString() },
-                reader.readOptional { reader -> reader.readString() },
-                reader.readOptional { reader -> reader.readString() },
-                reader.readOptional { reader -> reader.readI32() },
-                reader.readOptional { reader -> reader.readI32().let { value -> ContainerFormat.fromValue(value) } },
+                reader.readOptional { r -> r.readString() },
+                reader.readOptional { r -> r.readString() },
+                reader.readOptional { r -> r.readString() },
+                reader.readOptional { r -> r.readI32() },
+                reader.readOptional { r -> r.readI32().let { value -> ContainerFormat.fromValue(value) } },
                 reader.readU64(),
                 reader.readU64(),
-                reader.readList { reader -> reader.readString() },
+                reader.readList { r -> r.readString() },
                 reader.readU64(),
                 reader.readU64())
 

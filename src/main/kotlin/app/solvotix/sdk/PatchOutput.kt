@@ -11,12 +11,12 @@ sealed class PatchOutput {
     internal fun toByteArray(): ByteArray {
         // wireSize sizes the pooled buffer, so it must not undercount writeTo; close runs even
         // when writing throws.
-        val rm = WireWriterPool.acquire(wireSize())
+        val buffer = WireWriterPool.acquire(wireSize())
         try {
-            writeTo(rm.writer)
-            return rm.bytes()
+            writeTo(buffer.writer)
+            return buffer.bytes()
         } finally {
-            rm.close()
+            buffer.close()
         }
     }
 

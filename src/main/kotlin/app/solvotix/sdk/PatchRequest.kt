@@ -20,21 +20,21 @@ data class PatchRequest(
         size += 4 + Utf8Codec.maxBytes(this.apkPath)
         // 4-byte element count of splitPaths; each element then adds its own 4-byte length prefix.
         size += 4
-        for (value0 in this.splitPaths) {
-            size += 4 + Utf8Codec.maxBytes(value0)
+        for (path in this.splitPaths) {
+            size += 4 + Utf8Codec.maxBytes(path)
         }
         size += 4
-        for (value0 in this.bundlePaths) {
-            size += 4 + Utf8Codec.maxBytes(value0)
+        for (path in this.bundlePaths) {
+            size += 4 + Utf8Codec.maxBytes(path)
         }
         size += this.trust.wireSize()
         size += this.selection.wireSize()
         size += this.output.wireSize()
         // 1-byte presence flag for signing; the key files are counted only when present.
         size += 1
-        val value0 = this.signing
-        if (value0 != null) {
-            size += value0.wireSize()
+        val signing = this.signing
+        if (signing != null) {
+            size += signing.wireSize()
         }
         // dryRun bool, installMethod as I32, leaveOutFailed bool: 1 + 4 + 1 bytes.
         size += 1
@@ -48,8 +48,8 @@ data class PatchRequest(
      */
     internal fun writeTo(writer: WireWriter) {
         writer.writeString(this.apkPath)
-        writer.writeSequence(this.splitPaths, this.splitPaths.size) { w, value0 -> w.writeString(value0) }
-        writer.writeSequence(this.bundlePaths, this.bundlePaths.size) { w, value0 -> w.writeString(value0) }
+        writer.writeSequence(this.splitPaths, this.splitPaths.size) { w, path -> w.writeString(path) }
+        writer.writeSequence(this.bundlePaths, this.bundlePaths.size) { w, path -> w.writeString(path) }
         this.trust.writeTo(writer)
         this.selection.writeTo(writer)
         this.output.writeTo(writer)
@@ -60,12 +60,12 @@ data class PatchRequest(
     }
 
     internal fun toByteArray(): ByteArray {
-        val rm = WireWriterPool.acquire(wireSize())
+        val buffer = WireWriterPool.acquire(wireSize())
         try {
-            writeTo(rm.writer)
-            return rm.bytes()
+            writeTo(buffer.writer)
+            return buffer.bytes()
         } finally {
-            rm.close()
+            buffer.close()
         }
     }
 

@@ -49,9 +49,9 @@ data class PatchSpec(
         writer.writeBool(this.hidden)
         writer.writeString(this.description)
         writer.writeBool(this.enabledByDefault)
-        writer.writeSequence(this.dependencies, this.dependencies.size) { writer_2, entry -> entry.writeTo(writer_2) }
+        writer.writeSequence(this.dependencies, this.dependencies.size) { w, entry -> entry.writeTo(w) }
         this.compatibility.writeTo(writer)
-        writer.writeSequence(this.options, this.options.size) { writer_2, entry -> entry.writeTo(writer_2) }
+        writer.writeSequence(this.options, this.options.size) { w, entry -> entry.writeTo(w) }
         writer.writeBool(this.rewritesOutput)
     }
 
@@ -82,9 +82,9 @@ data class PatchSpec(
                 reader.readBool(),
                 reader.readString(),
                 reader.readBool(),
-                reader.readList<PatchRef>({ reader_2 -> PatchRef.fromReader(reader_2) }),
+                reader.readList<PatchRef>({ r -> PatchRef.fromReader(r) }),
                 Compatibility.fromReader(reader),
-                reader.readList<OptionDeclaration>({ reader_2 -> OptionDeclaration.fromReader(reader_2) }),
+                reader.readList<OptionDeclaration>({ r -> OptionDeclaration.fromReader(r) }),
                 reader.readBool(),
             )
         }
