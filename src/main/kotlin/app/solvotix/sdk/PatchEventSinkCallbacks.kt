@@ -22,10 +22,7 @@ internal object PatchEventSinkCallbacks {
         val impl = checkNotNull(PatchEventSinkHandleMap.get(handle)) {
             "PatchEventSinkHandleMap: invalid handle $handle"
         }
-        val wire = WireReader(eventJson)
-        val eventJson = wire.readString()
-        
-        impl.onEvent(eventJson)
+        impl.onEvent(WireReader(eventJson).readString())
     }
 
 }

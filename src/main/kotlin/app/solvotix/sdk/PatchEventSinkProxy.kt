@@ -12,13 +12,12 @@ internal class PatchEventSinkProxy(private val handle: Long) : PatchEventSink {
 
     override fun onEvent(eventJson: String) {
         // 4-byte length prefix plus worst-case UTF-8 size.
-        val wire_writer = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(eventJson))
-        val wire = wire_writer.writer
-        wire.writeString(eventJson)
+        val wire = WireWriterPool.acquire(4 + Utf8Codec.maxBytes(eventJson))
+        wire.writer.writeString(eventJson)
         try {
-            Native.boltffiCallbackPatchEventSinkOnEvent(handle, wire_writer.buffer)
+            Native.boltffiCallbackPatchEventSinkOnEvent(handle, wire.buffer)
         } finally {
-            wire_writer.close()
+            wire.close()
         }
     }
 

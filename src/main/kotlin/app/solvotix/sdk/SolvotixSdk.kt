@@ -51,9 +51,9 @@ fun <T> boltffiUnsafeCast(value: Any?): T = value as T
 
 @Throws(FfiException::class)
 public fun inspectJson(requestJson: String): String {
-    val `bytes` = requestJson.toByteArray(Charsets.UTF_8)
+    val bytes = requestJson.toByteArray(Charsets.UTF_8)
     // A null buffer from the native side becomes error code -1 and is never decoded.
-    val result = Native.boltffi_inspect_json(`bytes`) ?: throw FfiException(-1, "Null buffer returned")
+    val result = Native.boltffi_inspect_json(bytes) ?: throw FfiException(-1, "Null buffer returned")
     val reader = WireReader(result)
     // Tag byte 0 decodes the Ok string; any other tag decodes the same layout as the error string.
     return reader.readResult(
@@ -64,8 +64,8 @@ public fun inspectJson(requestJson: String): String {
 
 @Throws(FfiException::class)
 public fun patchJson(requestJson: String, eventSink: PatchEventSink): String {
-    val `bytes` = requestJson.toByteArray(Charsets.UTF_8)
-    val result = Native.boltffi_patch_json(`bytes`, PatchEventSinkBridge.create(eventSink)) ?: throw FfiException(-1, "Null buffer returned")
+    val bytes = requestJson.toByteArray(Charsets.UTF_8)
+    val result = Native.boltffi_patch_json(bytes, PatchEventSinkBridge.create(eventSink)) ?: throw FfiException(-1, "Null buffer returned")
     val reader = WireReader(result)
     return reader.readResult(
         { it.readString() },
