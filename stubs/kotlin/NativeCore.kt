@@ -230,7 +230,7 @@ object NativeCore {
         encode { it.writeBool(true); it.writeString(lastError) }
     }
 
-    /** The 002 calls fail by throwing an encoded SdkError. */
+    /** The PreparedInspection calls fail by throwing an encoded SdkError. */
     private fun <T> sdkCall(compute: () -> T): T = try {
         compute()
     } catch (e: Exception) {
